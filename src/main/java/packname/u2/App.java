@@ -244,6 +244,7 @@ public class App extends Activity implements View.OnClickListener
 	        }
 
 	    	s = (Stt) o;
+	    	newStt = false;
 		}else 
 		{   s = new Stt();
 			newStt  = true;

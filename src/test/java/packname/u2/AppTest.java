@@ -1,0 +1,319 @@
+package packname.u2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    static final int GREY = Color.rgb(222, 222, 222);
+    static final String[] LINE_READY = {
+            "1111....",
+            ".....1..",
+            "22......",
+            "........",
+            "........",
+            "........",
+            ".......3",
+            "......3."};
+
+    ActivityController<App> controller;
+    App app;
+
+    @Before
+    public void launch() {
+        Stt.xx = new Stt(); // static state outlives the activity between tests
+        controller = Robolectric.buildActivity(App.class).setup();
+        app = controller.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(int id) {
+        app.findViewById(id).performClick();
+        idle();
+    }
+
+    EditText entry(int id) {
+        return (EditText) app.findViewById(id);
+    }
+
+    /** Draws the window as the screen shows it; this is what runs HeatView.onDraw. */
+    Bitmap draw() {
+        idle();
+        View decor = app.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        return shot;
+    }
+
+    void touch(int i, int j) {
+        float x = Stt.xx.xb + i * Stt.xx.dd + Stt.xx.dd / 2f, y = Stt.xx.yb + j * Stt.xx.dd + Stt.xx.dd / 2f;
+        long t = SystemClock.uptimeMillis();
+        app.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        app.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Lays out the board, rows[y].charAt(x), keeping the free cells first in xt/yt as NewRound does. */
+    void board(String... rows) {
+        int k = 0;
+        for (int pass = 0; pass < 2; pass++)
+            for (int y = 0; y < 8; y++)
+                for (int x = 0; x < 8; x++)
+                    if ((rows[y].charAt(x) == '.') == (pass == 0)) {
+                        Stt.xx.xt[k] = (char) x;
+                        Stt.xx.yt[k] = (char) y;
+                        if (pass == 0) Stt.xx.las = k;
+                        k++;
+                        char c = rows[y].charAt(x);
+                        Stt.xx.Cells[x][y] = (char) (c == '.' ? 0 : c - '0');
+                        Stt.xx.TmpCells[x][y] = 0;
+                    }
+        Stt.xx.kballs = 63 - Stt.xx.las;
+        Stt.xx.FirstClick = false;
+        Stt.xx.wh = 3;
+        app.Nul();
+    }
+
+    static int[] colours() {
+        int[] n = new int[8];
+        for (char[] column : Stt.xx.Cells)
+            for (char c : column) n[c]++;
+        return n;
+    }
+
+    static int balls() {
+        return 64 - colours()[0];
+    }
+
+    static char[][] cells() {
+        char[][] copy = new char[8][];
+        for (int i = 0; i < 8; i++) copy[i] = Stt.xx.Cells[i].clone();
+        return copy;
+    }
+
+    /** Selects the ball at (5,1) and moves it to (4,0), completing the top line of LINE_READY. */
+    void playLine() {
+        board(LINE_READY);
+        touch(5, 1);
+        touch(4, 0);
+    }
+
+    /** Plays a test of 1 round of 1 removal to its end. */
+    AlertDialog finishTest() {
+        entry(R.id.b).setText("1");
+        entry(R.id.c).setText("1");
+        click(R.id.bu_new);
+        draw();
+        playLine();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void menuShowsButtonsAndEntriesAndBringsSavedEntriesBack() {
+        int[] buttons = {R.id.bu_new, R.id.bu_continue, R.id.bu_how, R.id.bu_exit};
+        String[] labels = {"New", "Continue", "How", "Exit"};
+        for (int i = 0; i < 4; i++)
+            assertEquals(labels[i], ((Button) app.findViewById(buttons[i])).getText().toString());
+        int[] entries = {R.id.a, R.id.b, R.id.c, R.id.d, R.id.e, R.id.cb1};
+        String[] typed = {"5", "3", "4", "30", "15", "3"};
+        for (int i = 0; i < 6; i++) {
+            assertTrue(entry(entries[i]).getHint().length() > 0);
+            entry(entries[i]).setText(typed[i]);
+        }
+        click(R.id.bu_new);
+        draw();
+        controller.pause().resume();
+        for (int i = 0; i < 6; i++) assertEquals(typed[i], entry(entries[i]).getText().toString());
+    }
+
+    @Test
+    public void newTestDrawsDefaultBoardAndResetsOutOfRangeColours() {
+        entry(R.id.a).setText("9");
+        click(R.id.bu_new);
+        Bitmap shot = draw();
+        assertEquals(7, Stt.xx.kcb);
+        assertEquals(42, balls());
+        for (int i = 0; i < 8; i++)
+            for (int j = 0; j < 8; j++) {
+                assertTrue(Stt.xx.Cells[i][j] <= 7);
+                int pixel = shot.getPixel(Stt.xx.xb + i * Stt.xx.dd + Stt.xx.dd / 2, Stt.xx.yb + j * Stt.xx.dd + Stt.xx.dd / 2);
+                assertEquals(Stt.xx.Cells[i][j] == 0, pixel == GREY);
+            }
+        assertEquals(5, Stt.xx.kk);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(Stt.xx.n5[i] < 7);
+            int x = Stt.xx.xe + (4 - i) * Stt.xx.dd, y = Stt.xx.ye - Stt.xx.dd * 2;
+            assertNotEquals(GREY, shot.getPixel(x, y));
+        }
+        app.onBackPressed();
+        idle();
+        assertEquals("7", entry(R.id.a).getText().toString());
+    }
+
+    @Test
+    public void moveRemovesLineThrowsPreviewsAndShowsProgress() {
+        click(R.id.bu_new);
+        draw();
+        board(LINE_READY);
+        int[] previews = Stt.xx.n5.clone();
+        touch(5, 1);
+        touch(7, 7); // enclosed by two balls: not reachable
+        assertEquals(1, Stt.xx.Cells[5][1]);
+        assertEquals(0, Stt.xx.Cells[7][7]);
+        touch(4, 0);
+        assertEquals(1, Stt.xx.Dollar);
+        assertEquals(1, Stt.xx.sha);
+        int[] expected = {0, 0, 2, 2, 0, 0, 0, 0};
+        for (int p : previews) expected[p + 1]++;
+        int[] now = colours();
+        for (int c = 1; c < 8; c++) assertEquals(expected[c], now[c]);
+        int box = 0, x1 = Stt.xx.xe + Stt.xx.dd * 5, y1 = Stt.xx.ye - Stt.xx.dd * 2 - Stt.xx.dq;
+        for (int x = x1; x < x1 + Stt.xx.dd; x++)
+            for (int y = y1; y < y1 + Stt.xx.dd; y++)
+                if (draw().getPixel(x, y) == Color.rgb(0, 111, 135)) box++;
+        assertTrue(box > 0);
+    }
+
+    @Test
+    public void lastRoundEndsWithResultDialogAndNoReturnsToMenu() {
+        entry(R.id.b).setText("2");
+        entry(R.id.c).setText("1");
+        click(R.id.bu_new);
+        draw();
+        playLine();
+        assertEquals(2, Stt.xx.rnd);
+        assertEquals(0, Stt.xx.ann);
+        assertEquals(42, balls());
+        playLine();
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(result.isShowing());
+        assertEquals("Your result = 1000", shadowOf(result).getTitle().toString());
+        assertEquals("Save it in Internet ?", shadowOf(result).getMessage().toString());
+        result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNotNull(app.findViewById(R.id.bu_new));
+    }
+
+    @Test
+    public void continueRedrawsInterruptedTestAndStartsOneWhenNothingSaved() {
+        click(R.id.bu_continue);
+        draw();
+        assertEquals(42, balls());
+        char[][] before = cells();
+        controller.pause().resume();
+        click(R.id.bu_continue);
+        draw();
+        assertTrue(app.findViewById(android.R.id.content) instanceof ViewGroup);
+        assertTrue(((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0) instanceof HeatView);
+        assertArrayEquals(before, cells());
+        app.onBackPressed();
+        idle();
+        click(R.id.bu_continue);
+        draw();
+        assertArrayEquals(before, cells());
+    }
+
+    @Test
+    public void howShowsHelpWithLinks() {
+        click(R.id.bu_how);
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(help.isShowing());
+        TextView text = help.findViewById(android.R.id.message);
+        assertTrue(text.getText().toString().contains("lines of 5"));
+        assertTrue(((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length >= 2);
+        assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
+    }
+
+    @Test
+    public void exitFinishes() {
+        click(R.id.bu_exit);
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void linesOfFiveThroughMovedBallAreRemovedInEachDirection() {
+        click(R.id.bu_new);
+        draw();
+        String[][] boards = {
+                {"........", "........", "........", ".22222..", "........", "........", "........", "........"},
+                {"........", "....2...", "....2...", "....2...", "....2...", "....2...", "........", "........"},
+                {"2.......", ".2......", "..2.....", "...2....", "....2...", "........", "........", "........"},
+                {"........", "........", "........", "....2...", "...2....", "..2.....", ".2......", "2......."}};
+        int[][] moved = {{3, 3}, {4, 3}, {2, 2}, {2, 5}};
+        for (int b = 0; b < 4; b++) {
+            board(boards[b]);
+            Stt.xx.Iu = (char) moved[b][0];
+            Stt.xx.Ju = (char) moved[b][1];
+            assertTrue(app.DeleteBallLine());
+            assertEquals(0, balls());
+        }
+        board(boards[0]);
+        Stt.xx.Iu = 3;
+        Stt.xx.Ju = 4; // not on the line
+        assertFalse(app.DeleteBallLine());
+        assertEquals(5, balls());
+        board("........", "........", "........", "222222..", "........", "........", "........", "........");
+        Stt.xx.Iu = 2;
+        Stt.xx.Ju = 3;
+        assertTrue(app.DeleteBallLine());
+        assertEquals(1, balls()); // exactly five of a run of six
+    }
+
+    @Test
+    public void resultRoundsHalfUpAndShowsIqOnlyOnDefaults() {
+        click(R.id.bu_new);
+        draw();
+        Stt.xx.fin = 1;
+        int[][] scores = {{2, 3}, {1, 3}};
+        String[] titles = {"Your result = 667(~IQ=248)", "Your result = 333(~IQ=135)"};
+        for (int i = 0; i < 2; i++) {
+            Stt.xx.Dollar = scores[i][0];
+            Stt.xx.sha = scores[i][1];
+            app.viv();
+            assertEquals(titles[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        }
+        Stt.xx.kcb = 6;
+        app.viv();
+        assertEquals("Your result = 333", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void outOfRangeEntriesAreResetToDefaults() {
+        int[] entries = {R.id.a, R.id.b, R.id.c, R.id.d, R.id.e, R.id.cb1};
+        String[] typed = {"0", "0", "100000", "60", "9", "8"};
+        for (int i = 0; i < 6; i++) entry(entries[i]).setText(typed[i]);
+        click(R.id.bu_new);
+        assertArrayEquals(new int[] {7, 5, 12, 42, 999, 7},
+                new int[] {Stt.xx.kcb, Stt.xx.rnd1, Stt.xx.rnd2, Stt.xx.sharov, Stt.xx.dq, Stt.xx.cbs});
+        assertArrayEquals(new String[] {"7", "5", "12", "42", "999", "7"},
+                new String[] {Stt.xx.mA, Stt.xx.mB, Stt.xx.mC, Stt.xx.mD, Stt.xx.mE, Stt.xx.mP});
+    }
+}
