@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,8 +20,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -195,10 +204,11 @@ public class AppTest {
         for (int p : previews) expected[p + 1]++;
         int[] now = colours();
         for (int c = 1; c < 8; c++) assertEquals(expected[c], now[c]);
+        Bitmap shot = draw();
         int box = 0, x1 = Stt.xx.xe + Stt.xx.dd * 5, y1 = Stt.xx.ye - Stt.xx.dd * 2 - Stt.xx.dq;
         for (int x = x1; x < x1 + Stt.xx.dd; x++)
             for (int y = y1; y < y1 + Stt.xx.dd; y++)
-                if (draw().getPixel(x, y) == Color.rgb(0, 111, 135)) box++;
+                if (shot.getPixel(x, y) == Color.rgb(0, 111, 135)) box++;
         assertTrue(box > 0);
     }
 
@@ -315,5 +325,90 @@ public class AppTest {
                 new int[] {Stt.xx.kcb, Stt.xx.rnd1, Stt.xx.rnd2, Stt.xx.sharov, Stt.xx.dq, Stt.xx.cbs});
         assertArrayEquals(new String[] {"7", "5", "12", "42", "999", "7"},
                 new String[] {Stt.xx.mA, Stt.xx.mB, Stt.xx.mC, Stt.xx.mD, Stt.xx.mE, Stt.xx.mP});
+    }
+
+    /** Answers the form's yes-dialog and returns the intent that starts Appi. */
+    Intent saveResult() {
+        finishTest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Appi.class.getName(), started.getComponent().getClassName());
+        controller.pause();
+        return started;
+    }
+
+    static void fill(Appi form, String city, String captcha, boolean tick) {
+        int[] ids = {R.id.nik, R.id.country, R.id.city, R.id.yearb, R.id.eme, R.id.capthi};
+        String[] texts = {"Nick", "Land", city, "1990", "nick@mail.example", captcha};
+        for (int i = 0; i < ids.length; i++) ((EditText) form.findViewById(ids[i])).setText(texts[i]);
+        ((CheckBox) form.findViewById(R.id.cbir)).setChecked(tick);
+        form.findViewById(R.id.solvez).performClick();
+        idle();
+    }
+
+    /** Fills the form correctly and hands its result back to App, as Android does. */
+    void register(Intent started) {
+        Appi form = Robolectric.buildActivity(Appi.class, started).setup().get();
+        fill(form, "Town", String.valueOf(Stt.xx.capc), true);
+        shadowOf(app).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void registrationFormRejectsBadInputAndBuildsRegisterUrl() {
+        Intent started = saveResult();
+        ActivityController<Appi> formController = Robolectric.buildActivity(Appi.class, started).setup();
+        Appi form = formController.get();
+        assertNotNull(((BitmapDrawable) ((ImageView) form.findViewById(R.id.imageView1)).getDrawable()).getBitmap());
+        String answer = String.valueOf(Stt.xx.capc);
+        String[][] bad = {{"Town", answer + "1", "tick"}, {"T\u00f6wn", answer, "tick"}, {"Town", answer, ""}};
+        for (String[] input : bad) {
+            fill(form, input[0], input[1], input[2].length() > 0);
+            assertEquals("Error:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertFalse(form.isFinishing());
+        }
+        fill(form, "Town", answer, true);
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertTrue(Stt.xx.sstr.startsWith("http://registry.example/cgi-bin/register.pl?"));
+
+        ActivityController<Appi> again = Robolectric.buildActivity(Appi.class, started).setup();
+        ((EditText) again.get().findViewById(R.id.nik)).setText("Other");
+        again.get().onBackPressed();
+        shadowOf(app).receiveResult(started, shadowOf(again.get()).getResultCode(), shadowOf(again.get()).getResultIntent());
+        controller.resume();
+        assertNotNull(app.findViewById(R.id.bu_new));
+        Appi next = Robolectric.buildActivity(Appi.class, started).setup().get();
+        assertEquals("Other", ((EditText) next.findViewById(R.id.nik)).getText().toString());
+        assertEquals("Town", ((EditText) next.findViewById(R.id.city)).getText().toString());
+    }
+
+    @Test
+    public void uploadShowsLastResultsOrNoConnection() throws Exception {
+        Intent started = saveResult();
+        register(started); // the stand-in is not running yet
+        assertEquals("No connection to server", shadowOf(App.infoDialog).getTitle().toString());
+
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/ResultsServer.java").inheritIO().start();
+        try {
+            for (int i = 0; i < 100; i++) {
+                try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 80)) {
+                    break;
+                } catch (java.io.IOException notYet) {
+                    Thread.sleep(200);
+                }
+            }
+            controller.resume();
+            click(R.id.bu_continue); // a finished test goes straight to the form
+            started = shadowOf(app).getNextStartedActivity();
+            controller.pause();
+            register(started);
+            assertEquals("Last results:", shadowOf(App.infoDialog).getTitle().toString());
+            assertTrue(shadowOf(App.infoDialog).getMessage().toString().startsWith("Nick, Land, Town, 1000\n"));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
     }
 }
