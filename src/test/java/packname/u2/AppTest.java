@@ -50,6 +50,8 @@ public class AppTest {
             ".......3",
             "......3."};
 
+    static final int[] ENTRIES = {R.id.a, R.id.b, R.id.c, R.id.d, R.id.e, R.id.cb1};
+
     ActivityController<App> controller;
     App app;
 
@@ -151,16 +153,15 @@ public class AppTest {
         String[] labels = {"New", "Continue", "How", "Exit"};
         for (int i = 0; i < 4; i++)
             assertEquals(labels[i], ((Button) app.findViewById(buttons[i])).getText().toString());
-        int[] entries = {R.id.a, R.id.b, R.id.c, R.id.d, R.id.e, R.id.cb1};
         String[] typed = {"5", "3", "4", "30", "15", "3"};
         for (int i = 0; i < 6; i++) {
-            assertTrue(entry(entries[i]).getHint().length() > 0);
-            entry(entries[i]).setText(typed[i]);
+            assertTrue(entry(ENTRIES[i]).getHint().length() > 0);
+            entry(ENTRIES[i]).setText(typed[i]);
         }
         click(R.id.bu_new);
         draw();
         controller.pause().resume();
-        for (int i = 0; i < 6; i++) assertEquals(typed[i], entry(entries[i]).getText().toString());
+        for (int i = 0; i < 6; i++) assertEquals(typed[i], entry(ENTRIES[i]).getText().toString());
     }
 
     @Test
@@ -241,7 +242,6 @@ public class AppTest {
         controller.pause().resume();
         click(R.id.bu_continue);
         draw();
-        assertTrue(app.findViewById(android.R.id.content) instanceof ViewGroup);
         assertTrue(((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0) instanceof HeatView);
         assertArrayEquals(before, cells());
         app.onBackPressed();
@@ -317,9 +317,8 @@ public class AppTest {
 
     @Test
     public void outOfRangeEntriesAreResetToDefaults() {
-        int[] entries = {R.id.a, R.id.b, R.id.c, R.id.d, R.id.e, R.id.cb1};
         String[] typed = {"0", "0", "100000", "60", "9", "8"};
-        for (int i = 0; i < 6; i++) entry(entries[i]).setText(typed[i]);
+        for (int i = 0; i < 6; i++) entry(ENTRIES[i]).setText(typed[i]);
         click(R.id.bu_new);
         assertArrayEquals(new int[] {7, 5, 12, 42, 999, 7},
                 new int[] {Stt.xx.kcb, Stt.xx.rnd1, Stt.xx.rnd2, Stt.xx.sharov, Stt.xx.dq, Stt.xx.cbs});
@@ -357,8 +356,7 @@ public class AppTest {
     @Test
     public void registrationFormRejectsBadInputAndBuildsRegisterUrl() {
         Intent started = saveResult();
-        ActivityController<Appi> formController = Robolectric.buildActivity(Appi.class, started).setup();
-        Appi form = formController.get();
+        Appi form = Robolectric.buildActivity(Appi.class, started).setup().get();
         assertNotNull(((BitmapDrawable) ((ImageView) form.findViewById(R.id.imageView1)).getDrawable()).getBitmap());
         String answer = String.valueOf(Stt.xx.capc);
         String[][] bad = {{"Town", answer + "1", "tick"}, {"T\u00f6wn", answer, "tick"}, {"Town", answer, ""}};
