@@ -207,8 +207,8 @@ public class App extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * Reads what savep stored. Without a saved entry a fresh Stt is used, and newStt makes
-	 * Continue read the entry fields. Either way Stt.xx is replaced at the end.
+	 * Reads what savep stored. Without a saved entry, or with one that can't be read, a fresh Stt is
+	 * used, and newStt makes Continue read the entry fields. Either way Stt.xx is replaced at the end.
 	 */
 	protected void restop()
 	{   SharedPreferences settings = getPreferences( MODE_PRIVATE );
@@ -231,7 +231,7 @@ public class App extends Activity implements View.OnClickListener
 	           
 		    }
 	    	try
-	    	{   o = in.readObject();
+	    	{   if( in != null ) o = in.readObject();
 	    	}catch (OptionalDataException e)
 	    	{	e.printStackTrace();
 	           
@@ -245,7 +245,8 @@ public class App extends Activity implements View.OnClickListener
 
 	    	s = (Stt) o;
 	    	newStt = false;
-		}else 
+		}
+		if( o == null )
 		{   s = new Stt();
 			newStt  = true;
 			Stt.xx.wh=0;
@@ -316,7 +317,8 @@ public class App extends Activity implements View.OnClickListener
 
     /**
      * set1 0 means upload. sstr, built in fo, is sent as the URL, and only if that finishes is the
-     * results list fetched. Otherwise the menu returns.
+     * results list fetched. Otherwise the menu returns. The uploads wait for their downloads, so they
+     * run on a thread of their own, started from the handler once onResume has reloaded Stt.xx.
      */
     protected void onActivityResult(int requestCode, 
 	                               int resultCode,
@@ -325,13 +327,16 @@ public class App extends Activity implements View.OnClickListener
 		{   Stt.xx.wh=7;
 			Stt.xx.hma++;
 
-			Stt.xx.qs = Stt.xx.sstr;
-			InternetW(); 
+			final String url = Stt.xx.sstr;
+			handler.post( new Runnable() { public void run() { new Thread() { public void run()
+			{	Stt.xx.qs = url;
+				InternetW(); 
 
-			if( dp == 0 )
-			{	Stt.xx.qs = "http://iqtest.example/cgi-bin/test_mr_ru.pl";
-				get_10_last();
-			}
+				if( dp == 0 )
+				{	Stt.xx.qs = "http://iqtest.example/cgi-bin/test_mr_ru.pl";
+					get_10_last();
+				}
+			} }.start(); } } );
 		}else 
 		{	backin();
 		}
@@ -339,7 +344,8 @@ public class App extends Activity implements View.OnClickListener
     
     /**
      * Sets dp to 1, starts the download and polls every 500 ms up to 50 times (25 s), blocking the
-     * calling thread meanwhile.
+     * calling thread meanwhile. onActivityResult calls it off the UI thread, so what it shows is
+     * posted there, unless the app was closed meanwhile.
      */
     public void InternetW()
     { 	dp=1;
@@ -347,7 +353,7 @@ public class App extends Activity implements View.OnClickListener
     	downloadThread = new MyThread();
 		downloadThread.start();
 
-		Toast.makeText( this, "Connecting To Server", Toast.LENGTH_SHORT ).show();
+		runOnUiThread( new Runnable() { public void run() { Toast.makeText( App.this, "Connecting To Server", Toast.LENGTH_SHORT ).show(); } } );
 			    
     	for( int i=0; dp != 0 && i < 50; )
 		{	try 
@@ -356,11 +362,11 @@ public class App extends Activity implements View.OnClickListener
 			}catch (InterruptedException e){ e.printStackTrace(); }
 		}
 			
-		if( dp != 0 )
+		if( dp != 0 ) runOnUiThread( new Runnable() { public void run() { if( !isFinishing() )
     	{   infoDialog.setTitle( "No connection to server" );    				   
     	    infoDialog.setMessage( "Please try again later" );				           
     	    infoDialog.show();
-    	}
+    	} } } );
     }
     
     public void get_10_last()
@@ -369,7 +375,7 @@ public class App extends Activity implements View.OnClickListener
     	downloadThread = new MyThread();
 		downloadThread.start();
 
-		Toast.makeText( this, "Connecting To Server", Toast.LENGTH_SHORT ).show();
+		runOnUiThread( new Runnable() { public void run() { Toast.makeText( App.this, "Connecting To Server", Toast.LENGTH_SHORT ).show(); } } );
 
 		// Waits at most 14 * 500 ms = 7 s.
 		for( int i=0; dp != 0 && i < 14; )
@@ -379,9 +385,11 @@ public class App extends Activity implements View.OnClickListener
 			}catch (InterruptedException e){ e.printStackTrace(); }
 		}
 
+		// The page is read and shown on the UI thread, unless the app was closed meanwhile.
+		runOnUiThread( new Runnable() { public void run() { if( isFinishing() ) return;
 		if( dp == 0 )
 		{	Stt.xx.indn=Stt.xx.d_b.indexOf( "<br>" );
-			// Skips past the first "<br>" (4 characters) and keeps the next twelve lines.
+			// Skips past the first "<br>" (4 characters) and keeps up to the next twelve lines.
 			if( Stt.xx.indn > -1 ) 
 			{	Stt.xx.indn += 4;
 				Stt.xx.usp = "";
@@ -389,8 +397,8 @@ public class App extends Activity implements View.OnClickListener
 				// collect the first 12 result lines
 				for( int jj=0; jj < 12; jj++ )
 				{	int j=Stt.xx.d_b.indexOf( "<br>", Stt.xx.indn );
-					// Each pass needs another "<br>" after indn, so twelve lines need twelve more
-					// markers after the first.
+					// A page with fewer than twelve more markers after the first ends the list early.
+					if( j < 0 ) break;
 					Stt.xx.usp += Stt.xx.d_b.substring( Stt.xx.indn, j );
 					Stt.xx.usp += '\n';
 					// Cutting at j + 3 keeps the ">" of the found "<br>", so the next line starts
@@ -409,6 +417,7 @@ public class App extends Activity implements View.OnClickListener
 		}
 		
 		infoDialog.show();
+		} } );
 	}
     
     public void resetPage()
@@ -910,9 +919,8 @@ public class App extends Activity implements View.OnClickListener
 			Stt.xx.Y = (int)event.getY();
 		}
 		
-		// Every event, including moves, is handled with the coordinates last stored on a down or
-		// up.
-		MsgClientUp();
+		// Only an up is handled; handling the down too would reselect a ball just moved there.
+		if( event.getAction() == MotionEvent.ACTION_UP ) MsgClientUp();
 		
 	    return true;
 	}

@@ -43,7 +43,7 @@ public abstract class Captcha {
                 return Color.RED;
             case 8:
                 return Color.YELLOW;
-            case 9:
+            case 6:
                 return Color.rgb(0, 127, 0);
             default:
                 return Color.WHITE;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,7 +28,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -198,9 +202,14 @@ public class AppTest {
         touch(7, 7); // enclosed by two balls: not reachable
         assertEquals(1, Stt.xx.Cells[5][1]);
         assertEquals(0, Stt.xx.Cells[7][7]);
+        touch(5, 2); // a move that makes no line leaves nothing selected
+        touch(5, 3);
+        assertEquals(1, Stt.xx.Cells[5][2]);
+        assertEquals(0, Stt.xx.Cells[5][3]);
+        touch(5, 2);
         touch(4, 0);
         assertEquals(1, Stt.xx.Dollar);
-        assertEquals(1, Stt.xx.sha);
+        assertEquals(2, Stt.xx.sha);
         int[] expected = {0, 0, 2, 2, 0, 0, 0, 0};
         for (int p : previews) expected[p + 1]++;
         int[] now = colours();
@@ -249,6 +258,15 @@ public class AppTest {
         click(R.id.bu_continue);
         draw();
         assertArrayEquals(before, cells());
+        // a save that can't be read counts as none: no stream header, then a header and no object
+        for (String unreadable : new String[] {"00ff", "aced0005"}) {
+            controller.pause();
+            app.getPreferences(Context.MODE_PRIVATE).edit().putString("BBB", unreadable).commit();
+            controller.resume();
+            click(R.id.bu_continue);
+            draw();
+            assertEquals(42, balls());
+        }
     }
 
     @Test
@@ -381,11 +399,46 @@ public class AppTest {
         assertEquals("Town", ((EditText) next.findViewById(R.id.city)).getText().toString());
     }
 
+    /** Runs the main looper until the upload's dialog shows: the upload waits on a thread of its own. */
+    static void awaitInfo() throws InterruptedException {
+        for (int i = 0; i < 400 && !App.infoDialog.isShowing(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    /** Opens the form again from the menu (a finished test goes straight to it) and registers. */
+    void registerAgain() throws InterruptedException {
+        controller.resume();
+        click(R.id.bu_continue);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        controller.pause();
+        register(started);
+        awaitInfo();
+    }
+
     @Test
     public void uploadShowsLastResultsOrNoConnection() throws Exception {
         Intent started = saveResult();
         register(started); // the stand-in is not running yet
+        assertFalse(App.infoDialog.isShowing()); // the wait holds up no UI thread
+        awaitInfo();
         assertEquals("No connection to server", shadowOf(App.infoDialog).getTitle().toString());
+
+        HttpServer shortPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        shortPage.createContext("/", exchange -> {
+            byte[] page = "Last results<br>Nick, Land, Town, 1000<br>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        shortPage.start();
+        try {
+            registerAgain();
+        } finally {
+            shortPage.stop(0);
+        }
+        assertEquals("Nick, Land, Town, 1000\n\0", shadowOf(App.infoDialog).getMessage().toString());
 
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/ResultsServer.java").inheritIO().start();
@@ -397,11 +450,7 @@ public class AppTest {
                     Thread.sleep(200);
                 }
             }
-            controller.resume();
-            click(R.id.bu_continue); // a finished test goes straight to the form
-            started = shadowOf(app).getNextStartedActivity();
-            controller.pause();
-            register(started);
+            registerAgain();
             assertEquals("Last results:", shadowOf(App.infoDialog).getTitle().toString());
             assertTrue(shadowOf(App.infoDialog).getMessage().toString().startsWith("Nick, Land, Town, 1000\n"));
         } finally {
