@@ -129,7 +129,7 @@ public class App extends Activity implements View.OnClickListener
     private void downloadPage(String url) throws IOException
 	{	Stt.xx.d_b="";
 		
-		HttpGet r = new HttpGet( url.toString() );
+		HttpGet r = new HttpGet( url );
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpResponse response = httpclient.execute(r);
@@ -284,12 +284,12 @@ public class App extends Activity implements View.OnClickListener
 		mExitButton     = findViewById(R.id.bu_exit);
 		mExitButton.setOnClickListener( this );
 		
-		mEditA = (EditText) findViewById(R.id.a);
-		mEditB = (EditText) findViewById(R.id.b);
-		mEditC = (EditText) findViewById(R.id.c);
-		mEditD = (EditText) findViewById(R.id.d);
-		mEditE = (EditText) findViewById(R.id.e);
-		mEditP = (EditText) findViewById(R.id.cb1);
+		mEditA = findViewById(R.id.a);
+		mEditB = findViewById(R.id.b);
+		mEditC = findViewById(R.id.c);
+		mEditD = findViewById(R.id.d);
+		mEditE = findViewById(R.id.e);
+		mEditP = findViewById(R.id.cb1);
 		
 		mEditA.setText( Stt.xx.mA );
 		mEditB.setText( Stt.xx.mB );
@@ -410,7 +410,7 @@ public class App extends Activity implements View.OnClickListener
 			}
 		    
 			infoDialog.setTitle( "Last results:" );    				   
-			infoDialog.setMessage( String.valueOf( Stt.xx.usp ) );				           
+			infoDialog.setMessage( Stt.xx.usp );				           
 		}else 
 		{	infoDialog.setTitle( "No connection to server" );    				   
 			infoDialog.setMessage( "Please try again later" );				           
@@ -499,12 +499,12 @@ public class App extends Activity implements View.OnClickListener
 					});
 		alert = adi_bilder.create();
 
-		mEditA = (EditText) findViewById(R.id.a);
-		mEditB = (EditText) findViewById(R.id.b);
-		mEditC = (EditText) findViewById(R.id.c);
-		mEditD = (EditText) findViewById(R.id.d);
-		mEditE = (EditText) findViewById(R.id.e);
-		mEditP = (EditText) findViewById(R.id.cb1);
+		mEditA = findViewById(R.id.a);
+		mEditB = findViewById(R.id.b);
+		mEditC = findViewById(R.id.c);
+		mEditD = findViewById(R.id.d);
+		mEditE = findViewById(R.id.e);
+		mEditP = findViewById(R.id.cb1);
 		
 		// Defaults fill only entries that were never set, and only when wh is above 0.
 		if( Stt.xx.wh > 0 )
@@ -1311,7 +1311,7 @@ public class App extends Activity implements View.OnClickListener
       { iii=ii+i+k;
         jjj=jj+i+k;
         // For '/' the second index falls as the first rises, matching the j - 4 test in the scan.
-        j=(char)(jj-i-k);
+        j=jj-i-k;
 	    if( tt==1 ) Stt.xx.TmpCells[ii][jjj] = Stt.xx.mi;
 	    if( tt==2 ) Stt.xx.TmpCells[iii][jj] = Stt.xx.mi;
 	    if( tt==3 ) Stt.xx.TmpCells[iii][jjj] = Stt.xx.mi;

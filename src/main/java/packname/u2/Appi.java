@@ -63,21 +63,21 @@ public class Appi extends Activity implements View.OnClickListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         setContentView(R.layout.appi);
-        mEditA = (EditText) findViewById(R.id.nik);
-        mEditB = (EditText) findViewById(R.id.country);
-        mEditC = (EditText) findViewById(R.id.city);
-        mEditD = (EditText) findViewById(R.id.yearb);
-        mEditE = (EditText) findViewById(R.id.eme);
-        mEditF = (EditText) findViewById(R.id.capthi);
+        mEditA = findViewById(R.id.nik);
+        mEditB = findViewById(R.id.country);
+        mEditC = findViewById(R.id.city);
+        mEditD = findViewById(R.id.yearb);
+        mEditE = findViewById(R.id.eme);
+        mEditF = findViewById(R.id.capthi);
         findViewById(R.id.solvez).setOnClickListener(this);
         mEditA.setText(Stt.xx.mAi);
         mEditB.setText(Stt.xx.mBi);
         mEditC.setText(Stt.xx.mCi);
 
-        sh = (CheckBox) findViewById(R.id.cbir);
+        sh = findViewById(R.id.cbir);
         sh.setOnClickListener(this);
         sh.setChecked(false);
-        picture = (ImageView) findViewById(R.id.imageView1);
+        picture = findViewById(R.id.imageView1);
         Captcha cc = new TextCaptcha(300, 100, 4, TextCaptcha.TextOptions.NUMBERS_ONLY);
         picture.setImageBitmap(cc.getImage());
 

@@ -23,7 +23,7 @@ public abstract class Captcha {
         int colorpick;
         do {
             t = rando.nextInt(9);
-        } while (usedColors.contains((int) (t)));
+        } while (usedColors.contains(t));
         colorpick = t;
         usedColors.add(colorpick);
         switch (colorpick) {
