@@ -199,8 +199,7 @@ public class App extends Activity implements View.OnClickListener
 
 		SharedPreferences.Editor ed = getPreferences( MODE_PRIVATE ).edit();
 		
-		String st = new String();
-		st = byteArrayToHexString( bos.toByteArray() );
+		String st = byteArrayToHexString( bos.toByteArray() );
 		
 		ed.putString( "BBB", st );
 		ed.commit();
@@ -477,8 +476,8 @@ public class App extends Activity implements View.OnClickListener
 				}
 			});
 		
-		Stt.xx.usp = new String();
-		Stt.xx.d_b = new String();
+		Stt.xx.usp = "";
+		Stt.xx.d_b = "";
 
 		adi_bilder = new AlertDialog.Builder( App.this );
 		// "No" returns to the menu; "Yes" clears set1 and hma before fo opens the upload form.

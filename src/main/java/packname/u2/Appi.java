@@ -174,7 +174,7 @@ public class Appi extends Activity implements View.OnClickListener {
             }
 
 
-            String rrr = new String("");
+            String rrr = "";
 
             String ha1 = String.valueOf(ha);
             for (int k = 0; k < ha1.length(); ++k) {
@@ -185,16 +185,13 @@ public class Appi extends Activity implements View.OnClickListener {
                 char hi = chc[i];
                 hi = (char) (((hi & 0xaa) >> 1) | ((hi & 0x55) << 1));
                 hi = (char) (((hi & 0x0f) << 4) | ((hi & 0xf0) >> 4));
-                Integer ii = (int) hi;
-                String hex = Integer.toString(ii, 16);
+                String hex = Integer.toString(hi, 16);
                 if (hex.length() == 1) {
                     rrr += "0";
                 }
-                rrr += Integer.toString(ii, 16);
+                rrr += hex;
             }
-            xxx = new String("http://registry.example/cgi-bin/register.pl?");
-            Stt.xx.sstr = "";
-            Stt.xx.sstr = (xxx + rrr);
+            Stt.xx.sstr = "http://registry.example/cgi-bin/register.pl?" + rrr;
 
 
         }

@@ -19,12 +19,10 @@ public abstract class Captcha {
 
     public static int color() {
         Random rando = new Random();
-        int t;
         int colorpick;
         do {
-            t = rando.nextInt(9);
-        } while (usedColors.contains(t));
-        colorpick = t;
+            colorpick = rando.nextInt(9);
+        } while (usedColors.contains(colorpick));
         usedColors.add(colorpick);
         switch (colorpick) {
             case 0:

@@ -8,12 +8,9 @@ import android.view.View;
 public class HeatView extends View {
     App app;
 
-    Context cont;
-
     public HeatView(Context context) {
         super(context);
-        cont = context;
-        app = (App) cont;
+        app = (App) context;
     }
 
     @Override
