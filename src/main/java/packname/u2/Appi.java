@@ -149,14 +149,14 @@ public class Appi extends Activity implements View.OnClickListener {
         if (okFlag == 0) {
 
             String xxx = Stt.xx.sstr;
-            xxx += Stt.xx.mAi + (char) 0x01;//1
-            xxx += Stt.xx.mBi + (char) 0x01;//2
-            xxx += Stt.xx.mCi + (char) 0x01;//3
+            xxx += Stt.xx.mAi + Stt.xx.edi;//1
+            xxx += Stt.xx.mBi + Stt.xx.edi;//2
+            xxx += Stt.xx.mCi + Stt.xx.edi;//3
             xxx += (char) 0x1a;//4
             xxx += (char) (Stt.xx.cbs + 2);
-            xxx += (char) 0x01;
-            xxx += Stt.xx.mDi + (char) 0x01;//7
-            xxx += Stt.xx.mEi + (char) 0x01;//8
+            xxx += Stt.xx.edi;
+            xxx += Stt.xx.mDi + Stt.xx.edi;//7
+            xxx += Stt.xx.mEi + Stt.xx.edi;//8
             char[] chc = new char[128];
             int kariv = 0;
             char ccc = 0;
