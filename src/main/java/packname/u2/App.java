@@ -52,10 +52,10 @@ public class App extends Activity implements View.OnClickListener
 	View 						mHowButton;
     EditText 					mEditA, mEditB, mEditC, mEditD, mEditP, mEditE;
     EditText 					oControl;
-    AlertDialog.Builder 		adi_bilder;
+    AlertDialog.Builder 		alertBuilder;
 	static AlertDialog  		infoDialog;
 	static AlertDialog			alert;
-    static int					dp;
+    static int					downloadPending;
     private Thread 				downloadThread;
     private static Handler   	handler;
     
@@ -82,21 +82,21 @@ public class App extends Activity implements View.OnClickListener
     int      Width, Height;
 
     /**
-     * Downloads qs off the main thread. On an IOException dp stays 1 and the waiting loop times
-     * out.
+     * Downloads qs off the main thread. On an IOException downloadPending stays 1 and the waiting
+     * loop times out.
      */
-    public class MyThread extends Thread
+    public class DownloadThread extends Thread
 	{		public void run()
 		{   	try{	downloadPage( Stt.xx.qs );
-					handler.post( new MyRunnable() );
+					handler.post( new DownloadDone() );
 		    	}catch (IOException e)		{	e.printStackTrace();
 		    	}
 		}
 	}
 
-    public static class MyRunnable implements Runnable
+    public static class DownloadDone implements Runnable
 	{		public void run()
-		{		dp=0;
+		{		downloadPending=0;
 		}
 	}
     
@@ -123,8 +123,8 @@ public class App extends Activity implements View.OnClickListener
 
 
     /**
-     * Runs on MyThread. Clears d_b first and throws IOException on any status but 200. Otherwise
-     * it stores the body in d_b and sets dp to 0.
+     * Runs on DownloadThread. Clears d_b first and throws IOException on any status but 200.
+     * Otherwise it stores the body in d_b and sets downloadPending to 0.
      */
     private void downloadPage(String url) throws IOException
 	{	Stt.xx.d_b="";
@@ -144,7 +144,7 @@ public class App extends Activity implements View.OnClickListener
 		
 		Stt.xx.d_b=EntityUtils.toString(entity);
 
-		App.dp = 0;
+		App.downloadPending = 0;
 	}
     
     /**
@@ -304,7 +304,7 @@ public class App extends Activity implements View.OnClickListener
      * Builds the upload string from the settings, sha and edi, then opens Appi; its result arrives
      * in onActivityResult.
      */
-    public void fo()
+    public void openForm()
     {	Stt.xx.sstr = Stt.xx.sharov + Stt.xx.edi + Stt.xx.kcb + Stt.xx.edi + Stt.xx.rnd1 + " " + Stt.xx.rnd2
     			+ Stt.xx.edi + Stt.xx.sha + Stt.xx.edi;
     	
@@ -315,9 +315,9 @@ public class App extends Activity implements View.OnClickListener
      }
 
     /**
-     * set1 0 means upload. sstr, built in fo, is sent as the URL, and only if that finishes is the
-     * results list fetched. Otherwise the menu returns. The uploads wait for their downloads, so they
-     * run on a thread of their own, started from the handler once onResume has reloaded Stt.xx.
+     * set1 0 means upload. sstr, built in openForm, is sent as the URL, and only if that finishes is
+     * the results list fetched. Otherwise the menu returns. The uploads wait for their downloads, so
+     * they run on a thread of their own, started from the handler once onResume has reloaded Stt.xx.
      */
     protected void onActivityResult(int requestCode, 
 	                               int resultCode,
@@ -331,7 +331,7 @@ public class App extends Activity implements View.OnClickListener
 			{	Stt.xx.qs = url;
 				InternetW(); 
 
-				if( dp == 0 )
+				if( downloadPending == 0 )
 				{	Stt.xx.qs = "http://iqtest.example/cgi-bin/test_mr_ru.pl";
 					get_10_last();
 				}
@@ -342,26 +342,26 @@ public class App extends Activity implements View.OnClickListener
 	}
     
     /**
-     * Sets dp to 1, starts the download and polls every 500 ms up to 50 times (25 s), blocking the
-     * calling thread meanwhile. onActivityResult calls it off the UI thread, so what it shows is
-     * posted there, unless the app was closed meanwhile.
+     * Sets downloadPending to 1, starts the download and polls every 500 ms up to 50 times (25 s),
+     * blocking the calling thread meanwhile. onActivityResult calls it off the UI thread, so what it
+     * shows is posted there, unless the app was closed meanwhile.
      */
     public void InternetW()
-    { 	dp=1;
+    { 	downloadPending=1;
     	
-    	downloadThread = new MyThread();
+    	downloadThread = new DownloadThread();
 		downloadThread.start();
 
 		runOnUiThread( new Runnable() { public void run() { Toast.makeText( App.this, "Connecting To Server", Toast.LENGTH_SHORT ).show(); } } );
 			    
-    	for( int i=0; dp != 0 && i < 50; )
+    	for( int i=0; downloadPending != 0 && i < 50; )
 		{	try 
 			{	Thread.sleep( 500 );
 				i++;
 			}catch (InterruptedException e){ e.printStackTrace(); }
 		}
 			
-		if( dp != 0 ) runOnUiThread( new Runnable() { public void run() { if( !isFinishing() )
+		if( downloadPending != 0 ) runOnUiThread( new Runnable() { public void run() { if( !isFinishing() )
     	{   infoDialog.setTitle( "No connection to server" );    				   
     	    infoDialog.setMessage( "Please try again later" );				           
     	    infoDialog.show();
@@ -369,15 +369,15 @@ public class App extends Activity implements View.OnClickListener
     }
     
     public void get_10_last()
-    {   dp=1;
+    {   downloadPending=1;
     	
-    	downloadThread = new MyThread();
+    	downloadThread = new DownloadThread();
 		downloadThread.start();
 
 		runOnUiThread( new Runnable() { public void run() { Toast.makeText( App.this, "Connecting To Server", Toast.LENGTH_SHORT ).show(); } } );
 
 		// Waits at most 14 * 500 ms = 7 s.
-		for( int i=0; dp != 0 && i < 14; )
+		for( int i=0; downloadPending != 0 && i < 14; )
 		{	try 
 			{	Thread.sleep( 500 );
 				i++;
@@ -386,7 +386,7 @@ public class App extends Activity implements View.OnClickListener
 
 		// The page is read and shown on the UI thread, unless the app was closed meanwhile.
 		runOnUiThread( new Runnable() { public void run() { if( isFinishing() ) return;
-		if( dp == 0 )
+		if( downloadPending == 0 )
 		{	Stt.xx.indn=Stt.xx.d_b.indexOf( "<br>" );
 			// Skips past the first "<br>" (4 characters) and keeps up to the next twelve lines.
 			if( Stt.xx.indn > -1 ) 
@@ -452,7 +452,7 @@ public class App extends Activity implements View.OnClickListener
     	// restop must run before anything below reads Stt.xx.
     	restop();
     	
-    	// Created on the main thread, so a MyRunnable posted from the download thread runs there.
+    	// Created on the main thread, so a DownloadDone posted from the download thread runs there.
     	handler = new Handler();
 		setContentView(R.layout.app);
 
@@ -479,15 +479,15 @@ public class App extends Activity implements View.OnClickListener
 		Stt.xx.usp = "";
 		Stt.xx.d_b = "";
 
-		adi_bilder = new AlertDialog.Builder( App.this );
-		// "No" returns to the menu; "Yes" clears set1 and hma before fo opens the upload form.
-		adi_bilder.setMessage( "Save it in Internet ?" )
+		alertBuilder = new AlertDialog.Builder( App.this );
+		// "No" returns to the menu; "Yes" clears set1 and hma before openForm opens the upload form.
+		alertBuilder.setMessage( "Save it in Internet ?" )
 					.setCancelable( false )
 					.setPositiveButton( "Yes", new DialogInterface.OnClickListener()
 					{	public void onClick( DialogInterface dialog, int id )
 						{	Stt.xx.set1 = 0; 
 							Stt.xx.hma=0;
-							fo();
+							openForm();
 						}
 					})
 					.setNegativeButton( "No", new DialogInterface.OnClickListener()
@@ -496,7 +496,7 @@ public class App extends Activity implements View.OnClickListener
 							onBackPressed();
 						}
 					});
-		alert = adi_bilder.create();
+		alert = alertBuilder.create();
 
 		mEditA = findViewById(R.id.a);
 		mEditB = findViewById(R.id.b);
@@ -538,7 +538,7 @@ public class App extends Activity implements View.OnClickListener
     			}
     			// fin 1 means the test is over, so Continue goes straight to the upload form.
     			if( Stt.xx.fin == 1 )
-    			{	fo();
+    			{	openForm();
     			}else
     			{   if( newStt || Stt.xx.kcb == 0 )
     			    {	getdata1();
@@ -993,7 +993,7 @@ public class App extends Activity implements View.OnClickListener
 					           // The empty target sits in the free part of xt/yt and the vacated
 					           // source in the occupied part. Swapping their slots keeps that
 					           // split correct.
-					           chen( (char)ii, (char)jj, Stt.xx.TempX, Stt.xx.TempY );
+					           swapSlots( (char)ii, (char)jj, Stt.xx.TempX, Stt.xx.TempY );
 						         Stt.xx.Iu=(char)ii;
 						         Stt.xx.Ju=(char)jj;
 						         Stt.xx.sha++;		        
@@ -1157,7 +1157,7 @@ public class App extends Activity implements View.OnClickListener
    // list of all cells, picked from at random
    Stt.xx.las=0;
    // Fills xt/yt with every cell. Slots 0..las hold the free cells and the slots after las the
-   // occupied ones. RBall, RBall1, chen and DeleteBallLine all keep this split.
+   // occupied ones. RBall, RBall1, swapSlots and DeleteBallLine all keep this split.
    for( int i=0; i < Stt.xx.hm; i++ )
     { for( int j=0; j < Stt.xx.hm; j++ )
         { Stt.xx.xt[Stt.xx.las] = (char)i;
@@ -1232,28 +1232,28 @@ public class App extends Activity implements View.OnClickListener
 	            { Stt.xx.tip = '-';
 	              // Each five-ball window that contains the moved ball is counted once. A run of
 	              // six therefore counts two windows, and the run length is the count plus four.
-	              plu( (char)i, (char)j );    // line found
+	              countWindow( (char)i, (char)j );    // line found
 	            }
 		    // vertical line
 		        if( j + 4 < Stt.xx.hm && c == Stt.xx.Cells[i][j + 1] && c == Stt.xx.Cells[i][j + 2]
 		            && c == Stt.xx.Cells[i][j + 3] && c == Stt.xx.Cells[i][j + 4]
 		            && Stt.xx.Ju >= j && Stt.xx.Ju <= j + 4 && Stt.xx.Iu == i )
 		        { Stt.xx.tip = '|';
-		          plu( (char)i, (char)j );    // line found
+		          countWindow( (char)i, (char)j );    // line found
 		        }
 		    // diagonal line   \
 		        if( i + 4 < Stt.xx.hm && j + 4 < Stt.xx.hm && c == Stt.xx.Cells[i + 1][j + 1]
 		            && c == Stt.xx.Cells[i + 2][j + 2] && c == Stt.xx.Cells[i + 3][j + 3] && c == Stt.xx.Cells[i + 4][j + 4]
 		            && Stt.xx.Iu - i == Stt.xx.Ju - j && Stt.xx.Iu - i >= 0 && Stt.xx.Iu - i <= 4 )
 		        { Stt.xx.tip = '\\';
-		          plu( (char)i, (char)j );    // line found
+		          countWindow( (char)i, (char)j );    // line found
 		        }
 		    // diagonal line   /
 		        if( i + 4 < Stt.xx.hm && j > 3 && c == Stt.xx.Cells[i + 1][j - 1]
 		            && c == Stt.xx.Cells[i + 2][j - 2] && c == Stt.xx.Cells[i + 3][j - 3] && c == Stt.xx.Cells[i + 4][j - 4]
 		            && Stt.xx.Iu - i == j - Stt.xx.Ju && Stt.xx.Iu - i >= 0 && Stt.xx.Iu - i <= 4 )
 		        { Stt.xx.tip = '/';
-		          plu( (char)i, (char)j );    // line found
+		          countWindow( (char)i, (char)j );    // line found
 		        }
 	  
 	          }
@@ -1339,7 +1339,7 @@ public class App extends Activity implements View.OnClickListener
 	        	  // free part of the xt/yt list.
 	        	  Stt.xx.las++;
 			
-	        	  chen( Stt.xx.xt[Stt.xx.las], 
+	        	  swapSlots( Stt.xx.xt[Stt.xx.las], 
 				        	 Stt.xx.yt[Stt.xx.las], 
 				        	 (char)i, 
 				        	 (char)j );
@@ -1360,7 +1360,7 @@ public class App extends Activity implements View.OnClickListener
   * Swaps the list slots of two cells. Both coordinate pairs must appear among the 64 entries
   * scanned; each scan stops at the first match.
   */
- public void chen( char x1,char y1, char x2, char y2 )
+ public void swapSlots( char x1,char y1, char x2, char y2 )
   { int e, f;
 	    for( e=0; e < 64 && ( Stt.xx.xt[e] != x1 || Stt.xx.yt[e] != y1 ); e++ ) ;
 	    for( f=0; f < 64 && ( Stt.xx.xt[f] != x2 || Stt.xx.yt[f] != y2 ); f++ ) ;
@@ -1374,7 +1374,7 @@ public class App extends Activity implements View.OnClickListener
    * Counts windows per direction and keeps only the start of the first one, which DeleteBallLine
    * uses as the base of the run.
    */
-  public void plu( char ii, char jj )
+  public void countWindow( char ii, char jj )
          { switch( Stt.xx.tip )
            {
              case '-': Stt.xx.kolh++;
