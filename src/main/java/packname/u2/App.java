@@ -1469,33 +1469,33 @@ public class App extends Activity implements View.OnClickListener
                         }
  
  /**
-  * Redraws the status box and the score. cbs is a bit set: 4 is the test bar (v), 2 the score text
-  * (v1), 1 the round bar (vt). The lists below test those bits for values 0..7.
+  * Redraws the status box and the score. cbs is a bit set: 4 is the test bar, 2 the score text, 1
+  * the round bar. The lists below test those bits for values 0..7.
   */
  public void viv()
- { boolean v;
- 	boolean v1;
- 	boolean vt;
+ { boolean showTestBar;
+ 	boolean showScore;
+ 	boolean showRoundBar;
    float x1,x2,y1,y2;
    
-   v   = false;
-   v1  = false;
-   vt  = false;
+   showTestBar = false;
+   showScore = false;
+   showRoundBar = false;
    if( Stt.xx.cbs == 4 ||
 	   Stt.xx.cbs == 5 ||
 	   Stt.xx.cbs == 6 ||
-	   Stt.xx.cbs == 7 ) { v=true; 
+	   Stt.xx.cbs == 7 ) { showTestBar=true; 
 	}
    
    if( Stt.xx.cbs == 2 ||
 	   Stt.xx.cbs == 3 ||
 	   Stt.xx.cbs == 6 ||
-	   Stt.xx.cbs == 7 ) v1=true;
+	   Stt.xx.cbs == 7 ) showScore=true;
    
    if( Stt.xx.cbs == 1 ||
 	   Stt.xx.cbs == 3 ||
 	   Stt.xx.cbs == 5 ||
-	   Stt.xx.cbs == 7 ) vt=true;
+	   Stt.xx.cbs == 7 ) showRoundBar=true;
    
    if( Stt.xx.mini == Stt.xx.height )
    { x1 = (int)( Stt.xx.wx - ( Stt.xx.dq ) );
@@ -1568,10 +1568,10 @@ public class App extends Activity implements View.OnClickListener
         { textPaint.setColor( Color.rgb( 255, 127, 127 ) );
 		}
 
-       if( v ) boardCanvas.drawLine( x1, y1, Stt.xx.tto + x1, y1, textPaint );
-       if( vt ) boardCanvas.drawLine( x1, y2 - 1, Stt.xx.tra + x1, y2 - 1, textPaint );
+       if( showTestBar ) boardCanvas.drawLine( x1, y1, Stt.xx.tto + x1, y1, textPaint );
+       if( showRoundBar ) boardCanvas.drawLine( x1, y2 - 1, Stt.xx.tra + x1, y2 - 1, textPaint );
        
-       if( v1 )
+       if( showScore )
        { Rect  rects = new Rect();
        
          textPaint.setAntiAlias( true );
