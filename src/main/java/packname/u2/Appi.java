@@ -14,11 +14,11 @@ import android.widget.ImageView;
 
 public class Appi extends Activity implements View.OnClickListener {
     App api;
-    int stle;
+    int allowedCount;
     EditText mEditA, mEditB, mEditC, mEditD, mEditE;
     EditText mEditF;
 
-    CheckBox sh;
+    CheckBox tick;
     ImageView picture;
 
     String allowedChars = "~!@# $%^&*()_+|`1234567890-=QWERTYUIOP{}ASDFGHJKL:ZXCVBNMqwertyuiop[]asdfghjkl;'zxcvbnm,./";
@@ -57,7 +57,7 @@ public class Appi extends Activity implements View.OnClickListener {
 
         this.restop();
 
-        stle = allowedChars.length();
+        allowedCount = allowedChars.length();
 
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -74,9 +74,9 @@ public class Appi extends Activity implements View.OnClickListener {
         mEditB.setText(Stt.xx.mBi);
         mEditC.setText(Stt.xx.mCi);
 
-        sh = findViewById(R.id.cbir);
-        sh.setOnClickListener(this);
-        sh.setChecked(false);
+        tick = findViewById(R.id.cbir);
+        tick.setOnClickListener(this);
+        tick.setChecked(false);
         picture = findViewById(R.id.imageView1);
         Captcha cc = new TextCaptcha(300, 100, 4, TextCaptcha.TextOptions.NUMBERS_ONLY);
         picture.setImageBitmap(cc.getImage());
@@ -117,7 +117,7 @@ public class Appi extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v != sh) {
+        if (v != tick) {
             getData();
             if (okFlag == 0) {
                 Intent intent = new Intent();
@@ -148,50 +148,50 @@ public class Appi extends Activity implements View.OnClickListener {
         }
         if (okFlag == 0) {
 
-            String xxx = Stt.xx.sstr;
-            xxx += Stt.xx.mAi + Stt.xx.edi;//1
-            xxx += Stt.xx.mBi + Stt.xx.edi;//2
-            xxx += Stt.xx.mCi + Stt.xx.edi;//3
-            xxx += (char) 0x1a;//4
-            xxx += (char) (Stt.xx.cbs + 2);
-            xxx += Stt.xx.edi;
-            xxx += Stt.xx.mDi + Stt.xx.edi;//7
-            xxx += Stt.xx.mEi + Stt.xx.edi;//8
-            char[] chc = new char[128];
-            int kariv = 0;
-            char ccc = 0;
-            int ha = 0;
-            int ais = 0;
+            String record = Stt.xx.sstr;
+            record += Stt.xx.mAi + Stt.xx.edi;//1
+            record += Stt.xx.mBi + Stt.xx.edi;//2
+            record += Stt.xx.mCi + Stt.xx.edi;//3
+            record += (char) 0x1a;//4
+            record += (char) (Stt.xx.cbs + 2);
+            record += Stt.xx.edi;
+            record += Stt.xx.mDi + Stt.xx.edi;//7
+            record += Stt.xx.mEi + Stt.xx.edi;//8
+            char[] coded = new char[128];
+            int separators = 0;
+            char c = 0;
+            int sum = 0;
+            int last = 0;
             for (int i = 0; i < 128; i++) {
-                ccc = xxx.charAt(i);
-                if (ccc == 0x01) kariv++;
-                chc[i] = (char) ((~ccc) & 255);
-                ha += chc[i];
-                if (kariv == 10) {
-                    ais = i;
+                c = record.charAt(i);
+                if (c == 0x01) separators++;
+                coded[i] = (char) ((~c) & 255);
+                sum += coded[i];
+                if (separators == 10) {
+                    last = i;
                     i = 128;
                 }
             }
 
 
-            String rrr = "";
+            String encoded = "";
 
-            String ha1 = String.valueOf(ha);
-            for (int k = 0; k < ha1.length(); ++k) {
-                chc[k + ais + 1] = ha1.charAt(k);
+            String sumDigits = String.valueOf(sum);
+            for (int k = 0; k < sumDigits.length(); ++k) {
+                coded[k + last + 1] = sumDigits.charAt(k);
             }
             // меняем местами соседние биты, затем полубайты, и пишем в hex
-            for (int i = 0; i < ais + 1 + ha1.length(); i++) {
-                char hi = chc[i];
+            for (int i = 0; i < last + 1 + sumDigits.length(); i++) {
+                char hi = coded[i];
                 hi = (char) (((hi & 0xaa) >> 1) | ((hi & 0x55) << 1));
                 hi = (char) (((hi & 0x0f) << 4) | ((hi & 0xf0) >> 4));
                 String hex = Integer.toString(hi, 16);
                 if (hex.length() == 1) {
-                    rrr += "0";
+                    encoded += "0";
                 }
-                rrr += hex;
+                encoded += hex;
             }
-            Stt.xx.sstr = "http://registry.example/cgi-bin/register.pl?" + rrr;
+            Stt.xx.sstr = "http://registry.example/cgi-bin/register.pl?" + encoded;
 
 
         }
@@ -212,10 +212,10 @@ public class Appi extends Activity implements View.OnClickListener {
         boolean newed = true;
         for (int i = 0; i < size; i++) {
             newed = true;
-            for (int j = 0; j < stle; j++) {
+            for (int j = 0; j < allowedCount; j++) {
                 if (input.charAt(i) == allowedChars.charAt(j)) {
                     newed = false;
-                    j = stle;
+                    j = allowedCount;
                 }
 
             }
@@ -225,7 +225,7 @@ public class Appi extends Activity implements View.OnClickListener {
             }
 
         }
-        if (sh.isChecked())
+        if (tick.isChecked())
             return b;
         return false;
 
